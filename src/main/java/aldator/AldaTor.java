@@ -181,7 +181,8 @@ public class AldaTor {
     
     /**
      * Adds only server items whose id is not already queued, then saves. connect(false) never
-     * waits, so nothing is fetched when all servers are busy.
+     * waits, so nothing is fetched when all servers are busy. A server that did not connect is
+     * released, and the error it reported stays in the status bar.
      */
     public static synchronized void downloadQueue() {
         NNTPServer server = connect(false);
@@ -212,9 +213,11 @@ public class AldaTor {
                     if (add) queue.add(item);
                 }
                 saveQueue();
+                status(queue.size()+" Entries loaded");
             }
+        } else if (server != null) {
+            server.release();
         }
-        status(queue.size()+" Entries loaded");
     }
     
     /**
@@ -270,7 +273,7 @@ public class AldaTor {
         frame =  new mainFrame();
         
         // load up ini file
-        new File(appFile("path","")).mkdir();
+        new File(appFile("path","")).mkdirs();
         settings = new ConfigFile(appFile("path", "AldaTor.ini"));
         if (!settings.load()) {
             error(settings.error, "Loading config", false, false);

@@ -13,8 +13,8 @@ public class Decoder {
 	 */
 	protected static final int BFSZ = 16384;
 
-	public static final String EOL =
-		System.getProperty("line.separator");
+	/** Articles are saved as received, so their lines end in CRLF on every platform */
+	public static final String EOL = "\r\n";
 
 	/** Possible binary types */
 	public static final int UNKNOWN = 0;

@@ -147,6 +147,12 @@ public class Download extends Observable implements Observer, Runnable {
 		} finally {
 			server.release();
 		}
+
+		AldaTor.queue.remove(item);
+		AldaTor.saveQueue();
+		for (Enumeration i = files.elements(); i.hasMoreElements();) {
+			new File(((DownloadFile)i.nextElement()).getPath()).delete();
+		}
 	}
 
 	/** Update progress bar based on an observed file */
@@ -345,7 +351,7 @@ public class Download extends Observable implements Observer, Runnable {
 
 	/** Is the download active (running or suspended)? */
 	public boolean isAlive() {
-		return (threadSuspended == false && thread.isAlive());
+		return thread.isAlive();
 	}
 
 	/** Resume this download */

@@ -66,7 +66,9 @@ public class DownloadTableModel extends AbstractTableModel implements Observer {
 
 	/** Delete an object from the download list */
 	public Download del(int row) {
-		return (Download)data.remove(row);
+		Download item = (Download)data.remove(row);
+		fireTableRowsDeleted(row, row);
+		return item;
 	}
 
 	/** Delete all elements 

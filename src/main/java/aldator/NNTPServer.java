@@ -1,6 +1,6 @@
 package aldator;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ public class NNTPServer {
     public static int INUSE =               1; // server currently in use
     
     private Socket sk =     null;
-    private BufferedReader in =     null;
+    private DataInputStream in =    null; // reads no further than the end of a line
     private BufferedWriter out =    null;
     private Thread thread =         null;
     
@@ -50,7 +50,7 @@ public class NNTPServer {
         // Any open connection is ended with QUIT before a new socket is opened.
         disconnect();
         sk = new java.net.Socket(host, port);
-        in = new BufferedReader(new java.io.InputStreamReader(getInputStream()));
+        in = new DataInputStream(getInputStream());
         out = new BufferedWriter(new java.io.OutputStreamWriter(getOutputStream()));
         // The server greeting must be 2xx, otherwise NNTPException.
         readResponse(2);

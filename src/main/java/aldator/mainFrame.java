@@ -6,10 +6,14 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Enumeration;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -120,6 +124,7 @@ public class mainFrame extends JFrame {
       fileDisconnect.setToolTipText("Disconnect from the NNTP server.");
       fileDisconnect.setText("Disconnect");
       fileDisconnect.setAccelerator(javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_D, InputEvent.CTRL_MASK, false));
+      fileDisconnect.addActionListener(new mainFrame_fileDisconnect_actionAdapter(this));
       goButton.setIcon(image1);
       goButton.setText("");
       goButton.addActionListener(new mainFrame_goButton_actionAdapter(this));
@@ -129,7 +134,6 @@ public class mainFrame extends JFrame {
       refreshButton.setIcon(image3);
       refreshButton.setText("");
       refreshButton.addActionListener(new mainFrame_refreshButton_actionAdapter(this));
-      goButton.addActionListener(new mainFrame_goButton_actionAdapter(this));
       menuBar.add(menuFile);
       menuFile.add(fileConnect);
       menuFile.add(fileDisconnect);
@@ -208,6 +212,25 @@ public class mainFrame extends JFrame {
         AldaTor.refreshQueue();
     }
 
+    public void fileDisconnect_actionPerformed(ActionEvent e) {
+        NNTPServer server;
+        // Only servers that no one holds are closed. connect reconnects them on their next use.
+        synchronized (AldaTor.connections) {
+            for (Enumeration i = AldaTor.connections.elements(); i.hasMoreElements();) {
+                server = (NNTPServer)i.nextElement();
+                if (server.aquire(0)) {
+                    try {
+                        server.disconnect();
+                    } catch (Exception ex) {
+                        AldaTor.error(ex, "Disconnecting", true, false);
+                    } finally {
+                        server.release();
+                    }
+                }
+            }
+        }
+    }
+
     public void popupDelete_actionPerformed(ActionEvent e) {
         Download d;
         DownloadTableModel tm = (DownloadTableModel) itemTable.getModel();
@@ -273,4 +296,147 @@ public class mainFrame extends JFrame {
     public void refreshButton_actionPerformed(ActionEvent e) {
         AldaTor.refreshQueue();
     }
+}
+
+class mainFrame_this_windowAdapter extends WindowAdapter {
+   mainFrame adaptee;
+
+   mainFrame_this_windowAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void windowClosing(WindowEvent e) {
+      adaptee.this_windowClosing(e);
+   }
+}
+
+class mainFrame_itemTable_mouseAdapter extends MouseAdapter {
+   mainFrame adaptee;
+
+   mainFrame_itemTable_mouseAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void mouseClicked(MouseEvent e) {
+      adaptee.itemTable_mouseClicked(e);
+   }
+}
+
+class mainFrame_jMenuFileExit_ActionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_jMenuFileExit_ActionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.jMenuFileExit_actionPerformed(e);
+   }
+}
+
+class mainFrame_jMenuHelpAbout_ActionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_jMenuHelpAbout_ActionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.jMenuHelpAbout_actionPerformed(e);
+   }
+}
+
+class mainFrame_jMenuItem1_actionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_jMenuItem1_actionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.jMenuItem1_actionPerformed(e);
+   }
+}
+
+class mainFrame_fileConnect_actionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_fileConnect_actionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.fileConnect_actionPerformed(e);
+   }
+}
+
+class mainFrame_fileDisconnect_actionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_fileDisconnect_actionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.fileDisconnect_actionPerformed(e);
+   }
+}
+
+class mainFrame_popupStart_actionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_popupStart_actionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.popupStart_actionPerformed(e);
+   }
+}
+
+class mainFrame_popupStop_actionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_popupStop_actionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.popupStop_actionPerformed(e);
+   }
+}
+
+class mainFrame_popupDelete_actionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_popupDelete_actionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.popupDelete_actionPerformed(e);
+   }
+}
+
+class mainFrame_goButton_actionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_goButton_actionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.goButton_actionPerformed(e);
+   }
+}
+
+class mainFrame_stopButton_actionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_stopButton_actionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.stopButton_actionPerformed(e);
+   }
+}
+
+class mainFrame_refreshButton_actionAdapter implements ActionListener {
+   mainFrame adaptee;
+
+   mainFrame_refreshButton_actionAdapter(mainFrame adaptee) {
+      this.adaptee = adaptee;
+   }
+   public void actionPerformed(ActionEvent e) {
+      adaptee.refreshButton_actionPerformed(e);
+   }
 }

@@ -7,6 +7,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -75,8 +76,8 @@ public class setupDialog extends JDialog {
        pathLog.setText(AldaTor.settings.getProperty("path.log"));
        nntpHost.setText(AldaTor.settings.getProperty("nntp.host"));
        nntpPort.setText(AldaTor.settings.getProperty("nntp.port"));
-       nntpUser.setText(AldaTor.settings.getProperty("nntp.user"));
-       nntpPass.setText(AldaTor.settings.getProperty("nntp.pass"));
+       nntpUser.setText(AldaTor.settings.getProperty("nntp.user.name"));
+       nntpPass.setText(AldaTor.settings.getProperty("nntp.user.pass"));
        nntpMax.setText(AldaTor.settings.getProperty("nntp.max"));
     }
 
@@ -187,4 +188,26 @@ public class setupDialog extends JDialog {
     JTextField pathTemp = new JTextField();
     JTextField nntpMax = new JTextField();
     JLabel Label7 = new JLabel();
+}
+
+class setupDialog_okButton_actionAdapter implements ActionListener {
+    setupDialog adaptee;
+
+    setupDialog_okButton_actionAdapter(setupDialog adaptee) {
+        this.adaptee = adaptee;
+    }
+    public void actionPerformed(ActionEvent e) {
+        adaptee.okButton_actionPerformed(e);
+    }
+}
+
+class setupDialog_cancelButton_actionAdapter implements ActionListener {
+    setupDialog adaptee;
+
+    setupDialog_cancelButton_actionAdapter(setupDialog adaptee) {
+        this.adaptee = adaptee;
+    }
+    public void actionPerformed(ActionEvent e) {
+        adaptee.cancelButton_actionPerformed(e);
+    }
 }

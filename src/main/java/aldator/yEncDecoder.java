@@ -75,8 +75,11 @@ public class yEncDecoder extends Decoder
         line = in.readLine();
         if (!line.startsWith("=ypart "))
         {
-            // "=ypart" is optional, so the line is given back to the body when it is absent.
+            // "=ypart" is optional, so the line is given back to the body when it is absent, and
+            // the part is then the whole file.
             in.seek(mark);
+            begin = 1;
+            end = encSize;
         }
         else
         {
