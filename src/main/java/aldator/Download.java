@@ -257,10 +257,6 @@ public class Download extends Observable implements Observer, Runnable {
 				break;
 			}
 
-			// Counts parts decoded in this pass. It is used with partsDecoded to keep in-order
-			// decoders from running ahead.
-			int decodeNextPart = 0;
-
 			/* Look to see if there is an available connection
 			 * for the first file needing one.
 			 */
@@ -308,8 +304,9 @@ public class Download extends Observable implements Observer, Runnable {
 					}
 				}
 
+				// An in-order decoder takes a part only when every part before it is decoded.
 				if (file.state == DownloadFile.COMPLETE &&
-				    (decodeInOrder == false || decodeNextPart <= partsDecoded)) {
+				    (decodeInOrder == false || files.indexOf(file) == partsDecoded)) {
 					/* Unpack file */
 					try {
 						NNTPMessage msg = new NNTPMessage(file.getPath());
@@ -326,7 +323,6 @@ public class Download extends Observable implements Observer, Runnable {
 							file.state = DownloadFile.DECODED;
 							partsDecoded++;
 							updateProgress();
-							decodeNextPart++;
 							item.setFilename(baseName(d.filename));
 						}
 					} catch (Exception e) {

@@ -56,6 +56,19 @@ public class DownloadTest extends AldaTorCase {
     }
 
     @Test
+    public void uuPartsAreDecodedInOrderWhenALaterPartIsOnDiskFirst() throws Exception {
+        startBoth();
+        // The second part as it was received in an earlier run: CRLF line ends and the closing "."
+        String article = new String(Files.readAllBytes(new File("stubs/spool/alt.binaries.aldator/5").toPath()),
+            "ISO-8859-1");
+        write(appFile("path.temp", "3_2"), article.replace("\n", "\r\n") + ".\r\n");
+
+        onEdt(() -> AldaTor.frame.goButton.doClick());
+        waitFor("every row done and decoded", () -> allDone() && allDecoded());
+        assertEquals(4, received("ARTICLE "));
+    }
+
+    @Test
     public void articleWithoutBinaryPartIsReportedAndTheOthersGoOn() throws Exception {
         File spool = new File(System.getProperty("user.home"), "spool");
         File group = new File(spool, "alt.test");
