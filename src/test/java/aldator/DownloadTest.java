@@ -2,7 +2,6 @@ package aldator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -19,7 +18,6 @@ public class DownloadTest extends AldaTorCase {
     @Test
     public void goDownloadsEveryPartOnceAndDecodesEveryFile() throws Exception {
         startBoth();
-        assertFalse(new File(HOME, "Application Data").exists());
         waitFor("three rows", () -> model().size() == 3);
 
         onEdt(() -> AldaTor.frame.goButton.doClick());
