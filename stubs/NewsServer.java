@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -131,18 +132,9 @@ public class NewsServer implements Runnable {
         out.write((line + "\r\n").getBytes("ISO-8859-1"));
     }
 
-    static byte[] read(File f) throws IOException {
-        byte[] b = new byte[(int)f.length()];
-        FileInputStream in = new FileInputStream(f);
-        int n = 0;
-        while (n < b.length) n += in.read(b, n, b.length - n);
-        in.close();
-        return b;
-    }
-
     /** Sends the article with CRLF line ends and dot-stuffing, then the closing "." line */
     void sendArticle(File a) throws IOException {
-        byte[] b = read(a);
+        byte[] b = Files.readAllBytes(a.toPath());
         int start = 0;
         while (start < b.length) {
             int end = start;

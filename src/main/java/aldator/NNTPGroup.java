@@ -1,8 +1,8 @@
 package aldator;
 
 /**
- * One line of the server's LIST reply: the group name, its last and first article numbers and
- * whether posting is allowed.
+ * One line of the server's LIST reply (group name, last and first article numbers, posting flag),
+ * kept as the server sent it.
  */
 public class NNTPGroup {
     public String line =    null; // the line as the server sent it
