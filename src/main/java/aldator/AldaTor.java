@@ -327,7 +327,8 @@ public class AldaTor {
     
     /**
      * Normalizes and stores the log directory, creates it, and points the log at AldaTor.log
-     * inside it. mkdir creates only the last directory level.
+     * inside it. mkdir creates only the last directory level. An unchanged directory keeps the
+     * open log.
      */
     public static synchronized void setPathLog(String _path) {
         File file;
@@ -336,7 +337,7 @@ public class AldaTor {
         
         file = new File(_path);
         _path = file.getPath();
-        if (settings.getProperty("path.log") == _path) return;
+        if (log != null && _path.equals(settings.getProperty("path.log"))) return;
         
         settings.setProperty("path.log", _path);
         file.mkdir();

@@ -352,7 +352,8 @@ public class Download extends Observable implements Observer, Runnable {
 
 	/** Resume this download */
 	public synchronized void resume() {
-		if (isAlive() == false) {
+		// The thread is started only once. A finished download's thread is not started again.
+		if (thread.getState() == Thread.State.NEW) {
 			thread.start();
 		} else {
 			threadSuspended = false;

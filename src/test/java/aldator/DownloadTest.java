@@ -51,6 +51,13 @@ public class DownloadTest extends AldaTorCase {
         });
         waitFor("the row done and decoded", () -> model().get(2).progressBar.getString().startsWith("done")
             && sameAsOriginal("uuencoded.bin"));
+
+        // Start on a selection with the finished row leaves that row and starts the others.
+        onEdt(() -> {
+            AldaTor.frame.itemTable.setRowSelectionInterval(0, 2);
+            AldaTor.frame.popupStart.doClick();
+        });
+        waitFor("every row done and decoded", () -> allDone() && allDecoded());
     }
 
     @Test

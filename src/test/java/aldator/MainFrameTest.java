@@ -2,6 +2,7 @@ package aldator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Window;
@@ -16,13 +17,16 @@ import org.junit.Test;
 public class MainFrameTest extends AldaTorCase {
     @Test
     public void setupShowsTheStoredLoginOkKeepsItAndCancelDiscards() throws Exception {
-        startBoth("user=alice", "pass=secret");
+        startBoth("user=alice", "pass=secret", "debug=true");
+        File log = appFile("path.log", "AldaTor.log");
+        assertTrue(log.length() > 0);
         setupDialog d = openSetup();
         assertEquals("alice", d.nntpUser.getText());
         assertEquals("secret", d.nntpPass.getText());
         onEdt(() -> d.okButton.doClick());
         assertEquals("alice", AldaTor.settings.getProperty("nntp.user.name"));
         assertEquals("secret", AldaTor.settings.getProperty("nntp.user.pass"));
+        assertTrue("an unchanged log folder emptied the log", log.length() > 0);
 
         setupDialog e = openSetup();
         onEdt(() -> {
