@@ -170,9 +170,12 @@ public class AldaTor {
         
         try {
             ObjectInputStream o = new ObjectInputStream(new FileInputStream(new File(appFile("path", "Files.dat"))));
-            nqueue = (Vector)o.readObject();
-            queue = nqueue;
-            o.close();
+            try {
+                nqueue = (Vector)o.readObject();
+                queue = nqueue;
+            } finally {
+                o.close();
+            }
         } catch (Exception ex) {
             log.exception("Reading queue file", ex, false);
         }
@@ -226,8 +229,11 @@ public class AldaTor {
     public static synchronized void saveQueue() {
         try {
             ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(new File(appFile("path", "Files.dat"))));
-            o.writeObject(queue);
-            o.close();
+            try {
+                o.writeObject(queue);
+            } finally {
+                o.close();
+            }
         } catch (IOException ex) {
             error(ex, "Saving queue", false, false);
         }

@@ -32,7 +32,12 @@ public class ConfigFile extends Properties {
 		// Any IOException is kept in error and false is returned. A later successful load does not
 		// clear error.
 		try {
-			super.load(new FileInputStream(file));
+			FileInputStream in = new FileInputStream(file);
+			try {
+				super.load(in);
+			} finally {
+				in.close();
+			}
 			return true;
 
 		} catch (IOException e) {
@@ -47,7 +52,12 @@ public class ConfigFile extends Properties {
 		try {
 			// On failure the exception is kept in error and false is returned. A later success
 			// does not clear error.
-			super.store(new FileOutputStream(file), comment);
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				super.store(out, comment);
+			} finally {
+				out.close();
+			}
 			return true;
 
 		} catch (IOException e) {

@@ -308,8 +308,9 @@ public class Download extends Observable implements Observer, Runnable {
 				if (file.state == DownloadFile.COMPLETE &&
 				    (decodeInOrder == false || files.indexOf(file) == partsDecoded)) {
 					/* Unpack file */
+					NNTPMessage msg = null;
 					try {
-						NNTPMessage msg = new NNTPMessage(file.getPath());
+						msg = new NNTPMessage(file.getPath());
 						// The decoder is chosen from the first decoded message's type and reused
 						// for all parts. Only uuDecoder forces in-order decoding.
 						if (d == null) {
@@ -318,16 +319,24 @@ public class Download extends Observable implements Observer, Runnable {
 							decodeInOrder = (d instanceof uuDecoder);
 						}
 						// A part counts as decoded only when the decoder reports that all its
-						// input was consumed.
+						// input was consumed; otherwise it fails and is fetched again on resume.
 						if (d.decode(msg.readBinary(), AldaTor.appFile("path.download", "")) == true) {
 							file.state = DownloadFile.DECODED;
 							partsDecoded++;
 							updateProgress();
 							item.setFilename(baseName(d.filename));
+						} else {
+							throw new DecodeException("Binary part not completely decoded.");
 						}
 					} catch (Exception e) {
 						file.state = DownloadFile.ERROR;
 						file.error = e;
+					} finally {
+						// The article file is closed whether the part decoded or failed.
+						try {
+							if (msg != null) msg.close();
+						} catch (Exception e) {
+						}
 					}
 				}
 			}

@@ -86,7 +86,7 @@ public class DownloadFile extends Observable implements Runnable {
 	/** Download file from current server position */
 	public void run() {
 		BufferedInputStream in;
-		BufferedOutputStream out;
+		BufferedOutputStream out = null;
 		StringBuffer temp;
 		byte[] buf;
 		int bytes;
@@ -159,12 +159,24 @@ public class DownloadFile extends Observable implements Runnable {
 		} catch (Exception e) {
 			state = ERROR;
 			error = e;
+		} finally {
+			// A stop or an error also writes out what was received and closes the file.
+			try {
+				if (out != null) out.close();
+			} catch (Exception e) {
+			}
 		}
 
 		// Observers always see the final state, COMPLETE or ERROR. The connection is then
-		// released.
+		// released, and closed first when the rest of the article is still unread on it.
 		setChanged();
 		notifyObservers(this);
+		if (state != COMPLETE) {
+			try {
+				server.disconnect();
+			} catch (Exception e) {
+			}
+		}
 		server.release();
 		server = null;
 	}
@@ -176,8 +188,9 @@ public class DownloadFile extends Observable implements Runnable {
 
 		try {
 			f = new FileInputStream(file);
-			// Positions at the last five bytes to look for the article terminator.
-			f.skip(file.length() - 5);
+			// Positions at the last five bytes to look for the article terminator. A shorter
+			// file, such as an empty one left by an interrupted run, is read from its start.
+			f.skip(Math.max(file.length() - 5, 0));
 			f.read(buf);
 			if (new String(buf).compareTo("\r\n.\r\n") == 0) {
 				part.bytes = file.length();
@@ -188,6 +201,11 @@ public class DownloadFile extends Observable implements Runnable {
 		} catch (Exception e) {
 			state = ERROR;
 			error = e;
+		} finally {
+			try {
+				if (f != null) f.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return complete();
@@ -195,12 +213,13 @@ public class DownloadFile extends Observable implements Runnable {
 
 	/** Is the file active (running or suspended)? */
 	public boolean isAlive() {
-		return (threadSuspended == false && thread.isAlive());
+		return thread.isAlive();
 	}
 
 	/** Resume this download */
 	public synchronized void resume() {
-		if (isAlive() == false) {
+		// The thread is started only once; a suspended one is woken instead.
+		if (thread.getState() == Thread.State.NEW) {
 			thread.start();
 		} else if (threadSuspended) {
 			threadSuspended = false;

@@ -75,6 +75,7 @@ public class DownloadTableModel extends AbstractTableModel implements Observer {
 	 */
 	public void clear() {
 		data.clear();
+		fireTableDataChanged();
 	}
 
 	/** Size of the download list */

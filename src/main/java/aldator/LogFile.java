@@ -138,6 +138,7 @@ public class LogFile {
      * stream.
      */
     public void exception(String text, Exception e, boolean fatal) {
+        if (writer == null) return;
         try {
             if (fatal) {
                 if (level < ERROR) return;

@@ -55,8 +55,10 @@ public class NNTPMessage {
                     oset = file.getFilePointer();
                 }
             } catch (IOException ex) {
+                line = null;
             }
-            // Reaching end of file without a match means there is no binary part.
+            // Reaching end of file without a match, or failing to read on, means there is no
+            // binary part.
             if (line == null) {
                 binaryType = 1;
             } else {
@@ -64,5 +66,9 @@ public class NNTPMessage {
             }
         }
         return binaryType;
+    }
+    
+    public void close() throws IOException {
+        file.close();
     }
 }

@@ -81,9 +81,12 @@ public class NNTPServer {
         } else if (sk.isClosed()) {
             return;
         }
-        quit();                   // disconnect from server
-        sk.close();               // close socket
-        sk = null;
+        try {
+            quit();               // disconnect from server
+        } finally {
+            sk.close();           // close socket, even when QUIT failed
+            sk = null;
+        }
     }
     
     // logs the user into server, throws if the user name or pass is missing or rejected
@@ -183,12 +186,13 @@ public class NNTPServer {
         readResponse(2);
     }
     
+    // throws IOException when there is no connection or the server has closed it
     public String readLine() throws IOException {
         if (in != null) {
             line = in.readLine();
-            return line;
+            if (line != null) return line;
         }
-        return null;
+        throw new IOException("No connection to the server");
     }
     
     public void readResponse(int expected) throws IOException, NNTPException {

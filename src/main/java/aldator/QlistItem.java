@@ -10,6 +10,8 @@ import java.util.Vector;
  * one part.
  */
 public class QlistItem implements Serializable {
+    /** Kept as it was computed for this class, so saved queues still load */
+    private static final long serialVersionUID = -1172349029807337723L;
     private String filename =           null;
     private Long size =                 null;
     public String id  =                 null;
@@ -24,8 +26,8 @@ public class QlistItem implements Serializable {
     }
     
     /**
-     * Returns this item, or a new item when the line carries a different id. Fields without
-     * exactly one "=" are skipped. status is kept from the first line only.
+     * Returns this item, or a new item when the line carries a different id. Fields without "="
+     * are skipped; a value may hold "=" itself. status is kept from the first line only.
      */
     public QlistItem add(String response) {
         String[] toks;
@@ -36,7 +38,7 @@ public class QlistItem implements Serializable {
         part = new QlistItemPart();
         toks = response.split("\t");
         for (int i = 0; i < toks.length; i++) {
-            vals = toks[i].split("=");
+            vals = toks[i].split("=", 2);
             if (vals.length != 2) continue;
             if (vals[0].equals("id")) {
                 if (item.id != null && !item.id.equals(vals[1])) item = new QlistItem();
@@ -68,9 +70,9 @@ public class QlistItem implements Serializable {
                 }
             } else if (vals[0].equals("date")) {
                 try {
-                    // The value must fit in an int and is read as milliseconds. Anything else
-                    // gives Date(0).
-                    part.date = new Date(Integer.parseInt(vals[1]));
+                    // The value must fit in an int and is read as seconds. Anything else gives
+                    // Date(0).
+                    part.date = new Date(Integer.parseInt(vals[1]) * 1000L);
                 } catch (NumberFormatException ex) {
                     part.date = new Date(0);
                 }
@@ -121,8 +123,8 @@ public class QlistItem implements Serializable {
      * Sums bytes of all parts, including -1 for sizes that did not parse. parts is set by every
      * add call.
      */
-    public int totalPartSize() {
-        int total = 0;
+    public long totalPartSize() {
+        long total = 0;
         QlistItemPart part = null;
         Enumeration e = parts.elements();
         while (e.hasMoreElements()) {

@@ -24,8 +24,8 @@ public class uuDecoder extends Decoder {
             test = in.getFilePointer();
             line = in.readLine();
             if (line.startsWith("begin ")) {
-                // Skips "begin ", a three-digit mode and a space: "begin 644 a.bin" gives "a.bin".
-                filename = line.substring(10);
+                // Skips "begin ", the mode and a space: "begin 644 a.bin" gives "a.bin".
+                filename = line.split(" ", 3)[2];
                 String base = path + System.getProperty("file.separator");
                 file = new File(base + filename);
                 // Rejects names that resolve outside path, such as ones containing "..".
@@ -34,9 +34,10 @@ public class uuDecoder extends Decoder {
                     throw new DecodeException("Unable to determine destination filename.");
                 }
             } else {
-                if (line.length() != line.charAt(0)) {
-                    // Rewinds so the caller can read the line again.
-                    in.seek(test);
+                // Rewinds so the line is decoded, or read again by the caller. A data line holds
+                // its length character and four characters for every three bytes: 'M' gives 61.
+                in.seek(test);
+                if (line.length() != 1 + (line.charAt(0) - 32 + 2) / 3 * 4) {
                     throw new DecodeException("File is not UU encoded.");
                 }
             }

@@ -44,7 +44,7 @@ public class yEncDecoder extends Decoder
             String s[] = line.split(" ");
             for(int i=1; i<s.length; i++)
             {
-                String pair[] = s[i].split("=");
+                String pair[] = s[i].split("=", 2);
                 if (pair.length != 2)
                     continue;
                 if (pair[0].equals("part"))
@@ -57,6 +57,9 @@ public class yEncDecoder extends Decoder
                     encSize = Integer.parseInt(pair[1]);
                 else if (pair[0].equals("name"))
                 {
+                    // The name is the last field and runs to the end of the line, spaces and
+                    // "=" included.
+                    pair[1] = line.substring(line.indexOf(" name=") + 6);
                     File base = new File(path +
                             System.getProperty("file.separator"));
                     File target = new File(path +
@@ -66,6 +69,7 @@ public class yEncDecoder extends Decoder
                                 "Invalid destination filename.");
                     file = target;
                     filename = pair[1];
+                    break;
                 }
             }
         }
@@ -139,8 +143,8 @@ public class yEncDecoder extends Decoder
         
         if (in.buf[off] != '=')
             return false;
-        // handle if len < 5
-        if (len < 5)
+        // handle if len < 6, too few bytes to hold "=yend "
+        if (len < 6)
         {
             // move it to the beginning of the buffer for the next read
             byte tmp[] = new byte[len];

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
@@ -19,6 +18,8 @@ public class DownloadTest extends AldaTorCase {
     public void goDownloadsEveryPartOnceAndDecodesEveryFile() throws Exception {
         startBoth();
         waitFor("three rows", () -> model().size() == 3);
+        // An empty part, as an interrupted run leaves it, is fetched again.
+        appFile("path.temp", "1_1").createNewFile();
 
         onEdt(() -> AldaTor.frame.goButton.doClick());
         waitFor("every row done and decoded", () -> allDone() && allDecoded());
@@ -64,9 +65,7 @@ public class DownloadTest extends AldaTorCase {
     public void uuPartsAreDecodedInOrderWhenALaterPartIsOnDiskFirst() throws Exception {
         startBoth();
         // The second part as it was received in an earlier run: CRLF line ends and the closing "."
-        String article = new String(Files.readAllBytes(new File("stubs/spool/alt.binaries.aldator/5").toPath()),
-            "ISO-8859-1");
-        write(appFile("path.temp", "3_2"), article.replace("\n", "\r\n") + ".\r\n");
+        write(appFile("path.temp", "3_2"), article(5).replace("\n", "\r\n") + ".\r\n");
 
         onEdt(() -> AldaTor.frame.goButton.doClick());
         waitFor("every row done and decoded", () -> allDone() && allDecoded());
@@ -75,21 +74,32 @@ public class DownloadTest extends AldaTorCase {
 
     @Test
     public void articleWithoutBinaryPartIsReportedAndTheOthersGoOn() throws Exception {
-        File spool = new File(System.getProperty("user.home"), "spool");
-        File group = new File(spool, "alt.test");
-        group.mkdirs();
-        write(new File(group, "1"), "Subject: \"notes.txt\"\n\nJust text.\n");
-        Files.copy(new File("stubs/spool/alt.binaries.aldator/3").toPath(), new File(group, "2").toPath(),
-            StandardCopyOption.REPLACE_EXISTING);
-        write(new File(spool, "queue"), "7 alt.test 1\n2 alt.test 2\n");
-        int port = freePort();
-        startServer(port, spool.getPath());
-        start("host=localhost", "port=" + port);
+        startOnSpool("7 alt.test 1\n2 alt.test 2\n", "Subject: \"notes.txt\"\n\nJust text.\n", article(3));
 
         onEdt(() -> AldaTor.frame.goButton.doClick());
         waitFor("the error", () -> status().endsWith("No binary part found in message."));
         waitFor("the other file", () -> model().get(1).progressBar.getString().startsWith("done")
             && sameAsOriginal("one-part.bin"));
+    }
+
+    @Test
+    public void yEncPartWithoutItsEndLineIsReported() throws Exception {
+        startOnSpool("2 alt.test 1\n", article(3).replaceAll("\n=yend[^\n]*", ""));
+
+        onEdt(() -> AldaTor.frame.goButton.doClick());
+        waitFor("the error", () -> status().endsWith("Binary part not completely decoded."));
+    }
+
+    @Test
+    public void yEncNameWithSpacesAndEqualsSignsIsKeptWhole() throws Exception {
+        startOnSpool("5 alt.test 1\n", "Subject: a=b \"my file=1.bin\" yEnc (1/1)\n\n"
+            + "=ybegin line=128 size=1 name=my file=1.bin\n+\n=yend size=1\n");
+
+        onEdt(() -> AldaTor.frame.goButton.doClick());
+        waitFor("the row done", () -> model().get(0).progressBar.getString().startsWith("done"));
+        File f = appFile("path.download", "my file=1.bin");
+        waitFor("the decoded file", () -> f.length() == 1);
+        assertEquals(1, Files.readAllBytes(f.toPath())[0]);
     }
 
     @Test
@@ -120,6 +130,24 @@ public class DownloadTest extends AldaTorCase {
             assertEquals("Invalid destination filename.", ex.getMessage());
         }
         assertFalse(new File(dir.getParentFile(), "escaped.bin").exists());
+    }
+
+    /** Starts the stand-in on the articles, numbered from 1 in alt.test, and the program against it */
+    void startOnSpool(String queue, String... articles) throws Exception {
+        File spool = new File(System.getProperty("user.home"), "spool");
+        File group = new File(spool, "alt.test");
+        group.mkdirs();
+        for (int i = 0; i < articles.length; i++) write(new File(group, "" + (i + 1)), articles[i]);
+        write(new File(spool, "queue"), queue);
+        int port = freePort();
+        startServer(port, spool.getPath());
+        start("host=localhost", "port=" + port);
+    }
+
+    /** An article of the sample spool */
+    static String article(int number) throws Exception {
+        return new String(Files.readAllBytes(new File("stubs/spool/alt.binaries.aldator/" + number).toPath()),
+            "ISO-8859-1");
     }
 
     static boolean allDecoded() throws Exception {

@@ -36,6 +36,38 @@ public class MainFrameTest extends AldaTorCase {
         });
         assertEquals("localhost", AldaTor.settings.getProperty("nntp.host"));
         assertEquals("alice", AldaTor.settings.getProperty("nntp.user.name"));
+
+        // A log folder that cannot be made is reported, and Ok still stores the settings.
+        setupDialog f = openSetup();
+        String missing = new File(System.getProperty("user.home"), "no/such/log").getPath();
+        onEdt(() -> {
+            f.pathLog.setText(missing);
+            f.okButton.doClick();
+        });
+        assertTrue(status(), status().startsWith("Config saved"));
+        assertEquals(null, setup());
+        assertEquals(missing, AldaTor.settings.getProperty("path.log"));
+    }
+
+    @Test
+    public void partsFailedForATempFolderThatCannotBeMadeAreFetchedOnceSetupFixesIt() throws Exception {
+        startBoth();
+        String temp = AldaTor.settings.getProperty("path.temp");
+        setupDialog d = openSetup();
+        onEdt(() -> {
+            d.pathTemp.setText(new File(System.getProperty("user.home"), "no/such/temp").getPath());
+            d.okButton.doClick();
+            AldaTor.frame.goButton.doClick();
+        });
+        waitFor("the failures", () -> received("ARTICLE ") == 5 && status().startsWith("Download failed"));
+
+        setupDialog e = openSetup();
+        onEdt(() -> {
+            e.pathTemp.setText(temp);
+            e.okButton.doClick();
+            AldaTor.frame.goButton.doClick();
+        });
+        waitFor("every row done and decoded", () -> allDone() && DownloadTest.allDecoded());
     }
 
     @Test
@@ -52,7 +84,12 @@ public class MainFrameTest extends AldaTorCase {
         waitFor("XQDELETE", () -> received("XQDELETE 1") == 1);
         assertFalse(temp.exists());
 
-        onEdt(() -> AldaTor.frame.refreshButton.doClick());
+        onEdt(() -> {
+            AldaTor.frame.itemTable.setRowSelectionInterval(1, 1);
+            AldaTor.frame.refreshButton.doClick();
+            // The rows are new, so no selection points past them.
+            assertEquals(-1, AldaTor.frame.itemTable.getSelectionModel().getMaxSelectionIndex());
+        });
         assertEquals(2, model().size());
         assertEquals("one-part.bin", model().get(0).getFilename());
         NNTPServer nntp = new NNTPServer();
@@ -62,7 +99,7 @@ public class MainFrameTest extends AldaTorCase {
 
     @Test
     public void disconnectClosesIdleConnectionsAndTheNextRefreshConnects() throws Exception {
-        startBoth();
+        int port = startBoth();
         onEdt(() -> AldaTor.frame.fileDisconnect.doClick());
         waitFor("QUIT", () -> received("QUIT") == 1);
         for (Enumeration e = AldaTor.connections.elements(); e.hasMoreElements();) {
@@ -73,6 +110,17 @@ public class MainFrameTest extends AldaTorCase {
         onEdt(() -> AldaTor.frame.refreshButton.doClick());
         waitFor("a second XQLIST", () -> received("XQLIST") == 2);
         assertEquals(3, model().size());
+
+        // After the server went away, Disconnect still closes the dead connection.
+        server.destroy();
+        server.waitFor();
+        serverLog.clear();
+        startServer(port, "stubs/spool");
+        onEdt(() -> AldaTor.frame.fileDisconnect.doClick());
+        assertTrue(status(), status().startsWith("Disconnecting:java.io.IOException"));
+        appFile("path", "Files.dat").delete();
+        onEdt(() -> AldaTor.frame.refreshButton.doClick());
+        waitFor("XQLIST on a new connection", () -> received("XQLIST") == 1);
     }
 
     @Test
