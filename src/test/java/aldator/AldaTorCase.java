@@ -22,6 +22,7 @@ import org.junit.Before;
  */
 public abstract class AldaTorCase {
     static final String HOME = System.getProperty("user.home");
+    static final String[] FILES = { "two-parts.bin", "one-part.bin", "uuencoded.bin" };
     static int homes = 0;
 
     Process server = null;
@@ -129,6 +130,12 @@ public abstract class AldaTorCase {
         File f = appFile("path.download", name);
         return f.exists() && java.util.Arrays.equals(Files.readAllBytes(f.toPath()),
             Files.readAllBytes(new File("stubs/originals", name).toPath()));
+    }
+
+    /** Every file of the sample spool is decoded and equals its original */
+    static boolean allDecoded() throws Exception {
+        for (String name : FILES) if (!sameAsOriginal(name)) return false;
+        return true;
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -12,8 +12,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class DownloadTest extends AldaTorCase {
-    static final String[] FILES = { "two-parts.bin", "one-part.bin", "uuencoded.bin" };
-
     @Test
     public void goDownloadsEveryPartOnceAndDecodesEveryFile() throws Exception {
         startBoth();
@@ -148,11 +146,6 @@ public class DownloadTest extends AldaTorCase {
     static String article(int number) throws Exception {
         return new String(Files.readAllBytes(new File("stubs/spool/alt.binaries.aldator/" + number).toPath()),
             "ISO-8859-1");
-    }
-
-    static boolean allDecoded() throws Exception {
-        for (String name : FILES) if (!sameAsOriginal(name)) return false;
-        return true;
     }
 
     static void write(File f, String text) throws Exception {

@@ -67,7 +67,7 @@ public class MainFrameTest extends AldaTorCase {
             e.okButton.doClick();
             AldaTor.frame.goButton.doClick();
         });
-        waitFor("every row done and decoded", () -> allDone() && DownloadTest.allDecoded());
+        waitFor("every row done and decoded", () -> allDone() && allDecoded());
     }
 
     @Test
