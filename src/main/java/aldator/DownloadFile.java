@@ -66,7 +66,8 @@ public class DownloadFile extends Observable implements Runnable {
 
 	/** Returns true if the file is already downloaded */
 	public boolean complete() {
-		return (state == COMPLETE);
+		// A part that Download.run decoded before its reader ended was downloaded too.
+		return (state == COMPLETE || state == DECODED);
 	}
 
 	/** Get length of file. Returns zero for empty and non-existant files */
@@ -151,8 +152,8 @@ public class DownloadFile extends Observable implements Runnable {
 
 				/* Detect completion */
 				if (temp.toString().compareTo("\r\n.\r\n") == 0) {
-					state = COMPLETE;
 					out.close();
+					state = COMPLETE;
 				}
 			}
 
@@ -167,11 +168,12 @@ public class DownloadFile extends Observable implements Runnable {
 			}
 		}
 
-		// Observers always see the final state, COMPLETE or ERROR. The connection is then
-		// released, and closed first when the rest of the article is still unread on it.
+		// Observers always see the final state, COMPLETE (or DECODED, when Download.run decoded
+		// the part first) or ERROR. The connection is then released, and closed first when the
+		// rest of the article is still unread on it.
 		setChanged();
 		notifyObservers(this);
-		if (state != COMPLETE) {
+		if (complete() == false) {
 			try {
 				server.disconnect();
 			} catch (Exception e) {
