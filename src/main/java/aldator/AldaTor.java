@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -39,7 +40,6 @@ public class AldaTor {
     static LogFile log =                            null;
     static mainFrame frame =                        null;
     static boolean packFrame =                      false;
-    static Class progressBarClass;
     
     /**
      * Passing show relies on status, so the frame must already exist. A fatal error also opens a
@@ -264,10 +264,7 @@ public class AldaTor {
         ProgressBarRenderer pbr = new ProgressBarRenderer(0, 100);
         pbr.setStringPainted(true);
         pbr.setBorderPainted(true);
-        frame.itemTable.setDefaultRenderer
-        (progressBarClass == null ?
-            (progressBarClass = classForName("javax.swing.JProgressBar")) : progressBarClass,
-            pbr);
+        frame.itemTable.setDefaultRenderer(JProgressBar.class, pbr);
         frame.itemTable.setRowHeight((int)pbr.getPreferredSize().getHeight());
     }
     
@@ -440,16 +437,5 @@ public class AldaTor {
     }
     
     private void jbInit() throws Exception {
-    }
-    
-    /**
-     * Turns the checked exception into an Error so the lookup can sit inside an expression.
-     */
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }
