@@ -166,13 +166,10 @@ public class AldaTor {
      * stays.
      */
     public static synchronized void loadQueue() {
-        Vector nqueue;
-        
         try {
             ObjectInputStream o = new ObjectInputStream(new FileInputStream(new File(appFile("path", "Files.dat"))));
             try {
-                nqueue = (Vector)o.readObject();
-                queue = nqueue;
+                queue = (Vector)o.readObject();
             } finally {
                 o.close();
             }
