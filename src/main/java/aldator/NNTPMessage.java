@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
  */
 public class NNTPMessage {
     private RandomAccessFile file =         null;
-    private int binaryType =                0;
+    private int binaryType =                Decoder.UNKNOWN;
     private long binaryOffset =             0;
     
     public NNTPMessage(String _file) throws FileNotFoundException {
@@ -21,7 +21,7 @@ public class NNTPMessage {
      * object.
      */
     public RandomAccessFile readBinary() throws DecodeException {
-        if (getBinaryType() == 1) throw new DecodeException("No binary part found in message.");
+        if (getBinaryType() == Decoder.NONE) throw new DecodeException("No binary part found in message.");
         try {
             file.seek(binaryOffset);
         } catch (IOException ex) {
@@ -29,26 +29,26 @@ public class NNTPMessage {
         return file;
     }
     
-    // 1: no binary part, 2: uuencoded, 3: yEnc
+    // One of Decoder.NONE (no binary part), Decoder.UUENC or Decoder.YENC
     public int getBinaryType() {
         // Scans only once; the result is cached in binaryType. oset holds the start of the line
         // being tested, so a match rewinds to that line.
         String line = null;
         long oset = 0;
         
-        if (binaryType == 0) {
+        if (binaryType == Decoder.UNKNOWN) {
             try {
                 while ((line = file.readLine()) != null) {
                     if (line.length() >= 8 && line.substring(0, 8).equals("=ybegin ")) {
-                        binaryType = 3;
+                        binaryType = Decoder.YENC;
                         file.seek(oset);
                         break;
                     } else if (line.length() >= 10 && line.substring(0, 10).equals("begin 644 ")) {
-                        binaryType = 2;
+                        binaryType = Decoder.UUENC;
                         file.seek(oset);
                         break;
                     } else if (line.length() == 61 && line.charAt(0) == 'M') {
-                        binaryType = 2;
+                        binaryType = Decoder.UUENC;
                         file.seek(oset);
                         break;
                     }
@@ -60,7 +60,7 @@ public class NNTPMessage {
             // Reaching end of file without a match, or failing to read on, means there is no
             // binary part.
             if (line == null) {
-                binaryType = 1;
+                binaryType = Decoder.NONE;
             } else {
                 binaryOffset = oset;
             }

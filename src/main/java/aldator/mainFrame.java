@@ -190,9 +190,9 @@ public class mainFrame extends JFrame {
     JButton refreshButton = new JButton();
 
     public void itemTable_mouseClicked(MouseEvent e) {
-        // 4 equals InputEvent.BUTTON3_MASK. The exact comparison means only a plain right click
-        // opens the menu, not one with Shift or Ctrl held.
-        if (e.getModifiers() == 4) {
+        // The exact comparison means only a plain right click opens the menu, not one with Shift
+        // or Ctrl held.
+        if (e.getModifiers() == InputEvent.BUTTON3_MASK) {
             int row = itemTable.rowAtPoint(e.getPoint());
             // rowAtPoint gives -1 when the click falls below the last row.
             if (row == -1) return;
