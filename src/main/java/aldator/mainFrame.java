@@ -44,9 +44,9 @@ public class mainFrame extends JFrame {
    JMenu menuHelp = new JMenu();
    JMenuItem helpAbout = new JMenuItem();
    JToolBar toolBar = new JToolBar();
-   ImageIcon image1 = new ImageIcon(mainFrame.class.getResource("go.png"));
-   ImageIcon image2 = new ImageIcon(mainFrame.class.getResource("stop.png"));
-   ImageIcon image3 = new ImageIcon(mainFrame.class.getResource("refresh.png"));
+   ImageIcon goIcon = new ImageIcon(mainFrame.class.getResource("go.png"));
+   ImageIcon stopIcon = new ImageIcon(mainFrame.class.getResource("stop.png"));
+   ImageIcon refreshIcon = new ImageIcon(mainFrame.class.getResource("refresh.png"));
    JLabel statusBar = new JLabel();
    JPanel mainPanel = new JPanel();
    BorderLayout borderLayout2 = new BorderLayout();
@@ -105,7 +105,7 @@ public class mainFrame extends JFrame {
       fileSetup.setToolTipText("Configure AldaTor options.");
       fileSetup.setText("Setup");
       fileSetup.setAccelerator(javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK, false));
-      fileSetup.addActionListener(new mainFrame_jMenuItem1_actionAdapter(this));
+      fileSetup.addActionListener(new mainFrame_fileSetup_actionAdapter(this));
       toolBar.setBorder(null);
       scrollPane.getViewport().setBackground(Color.white);
       scrollPane.setBorder(null);
@@ -125,13 +125,13 @@ public class mainFrame extends JFrame {
       fileDisconnect.setText("Disconnect");
       fileDisconnect.setAccelerator(javax.swing.KeyStroke.getKeyStroke(KeyEvent.VK_D, InputEvent.CTRL_MASK, false));
       fileDisconnect.addActionListener(new mainFrame_fileDisconnect_actionAdapter(this));
-      goButton.setIcon(image1);
+      goButton.setIcon(goIcon);
       goButton.setText("");
       goButton.addActionListener(new mainFrame_goButton_actionAdapter(this));
-      stopButton.setIcon(image2);
+      stopButton.setIcon(stopIcon);
       stopButton.setText("");
       stopButton.addActionListener(new mainFrame_stopButton_actionAdapter(this));
-      refreshButton.setIcon(image3);
+      refreshButton.setIcon(refreshIcon);
       refreshButton.setText("");
       refreshButton.addActionListener(new mainFrame_refreshButton_actionAdapter(this));
       menuBar.add(menuFile);
@@ -173,7 +173,7 @@ public class mainFrame extends JFrame {
       dlg.show();
    }
 
-    public void jMenuItem1_actionPerformed(ActionEvent e) {
+    public void fileSetup_actionPerformed(ActionEvent e) {
         setupDialog d = new setupDialog(this,"Setup", true);
         d.setLocationRelativeTo(this);
         d.show();
@@ -342,14 +342,14 @@ class mainFrame_jMenuHelpAbout_ActionAdapter implements ActionListener {
    }
 }
 
-class mainFrame_jMenuItem1_actionAdapter implements ActionListener {
+class mainFrame_fileSetup_actionAdapter implements ActionListener {
    mainFrame adaptee;
 
-   mainFrame_jMenuItem1_actionAdapter(mainFrame adaptee) {
+   mainFrame_fileSetup_actionAdapter(mainFrame adaptee) {
       this.adaptee = adaptee;
    }
    public void actionPerformed(ActionEvent e) {
-      adaptee.jMenuItem1_actionPerformed(e);
+      adaptee.fileSetup_actionPerformed(e);
    }
 }
 

@@ -24,24 +24,24 @@ import javax.swing.border.TitledBorder;
  */
 public class setupDialog extends JDialog {
     JPanel setupPanel = new JPanel();
-    JLabel Label1 = new JLabel();
+    JLabel pathDownloadLabel = new JLabel();
     JTextField pathDownload = new JTextField();
     JButton cancelButton = new JButton();
     JButton okButton = new JButton();
     TitledBorder titledBorder1 = new TitledBorder("");
-    JLabel Label2 = new JLabel();
+    JLabel nntpHostLabel = new JLabel();
     JTextField nntpPort = new JTextField();
     JTextField nntpHost = new JTextField();
-    JLabel Label3 = new JLabel();
-    JLabel Label4 = new JLabel();
+    JLabel nntpPortLabel = new JLabel();
+    JLabel nntpUserLabel = new JLabel();
     JTextField nntpUser = new JTextField();
     JTextField nntpPass = new JTextField();
-    JLabel Label5 = new JLabel();
+    JLabel nntpPassLabel = new JLabel();
     GridBagLayout gridBagLayout1 = new GridBagLayout();
-    JPanel jPanel1 = new JPanel();
-    JPanel jPanel2 = new JPanel();
+    JPanel buttonPanel = new JPanel();
+    JPanel fieldPanel = new JPanel();
     BorderLayout borderLayout1 = new BorderLayout();
-    JLabel Label6 = new JLabel();
+    JLabel pathLogLabel = new JLabel();
     JTextField pathLog = new JTextField();
 
     /**
@@ -90,76 +90,76 @@ public class setupDialog extends JDialog {
         okButton.setMinimumSize(new Dimension(65, 23));
         okButton.setPreferredSize(new Dimension(65, 23));
         // Every label is bold 11-point Dialog.
-        Label2.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
-        Label2.setText("NNTP Server");
+        nntpHostLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
+        nntpHostLabel.setText("NNTP Server");
         nntpPort.setText("");
         nntpHost.setText("");
-        Label3.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
-        Label3.setText("Port");
-        Label4.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
-        Label4.setText("Username");
-        Label5.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
-        Label5.setText("Password");
-        Label1.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
+        nntpPortLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
+        nntpPortLabel.setText("Port");
+        nntpUserLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
+        nntpUserLabel.setText("Username");
+        nntpPassLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
+        nntpPassLabel.setText("Password");
+        pathDownloadLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
         cancelButton.setText("Cancel");
         cancelButton.addActionListener(new setupDialog_cancelButton_actionAdapter(this));
         okButton.setText("Ok");
         okButton.addActionListener(new setupDialog_okButton_actionAdapter(this));
-        jPanel2.setLayout(gridBagLayout2);
-        Label6.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
-        Label6.setText("Log Folder");
+        fieldPanel.setLayout(gridBagLayout2);
+        pathLogLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
+        pathLogLabel.setText("Log Folder");
         pathLog.setText("");
-        Label7.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
-        Label7.setText("Max Connections");
+        nntpMaxLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
+        nntpMaxLabel.setText("Max Connections");
         nntpMax.setText("");
-        jLabel1.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
-        jLabel1.setText("Temp Folder");
-        jPanel1.add(okButton, null);
-        jPanel1.add(cancelButton, null);
-        setupPanel.add(jPanel2,  BorderLayout.CENTER);
-        setupPanel.add(jPanel1, BorderLayout.SOUTH);
+        pathTempLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 11));
+        pathTempLabel.setText("Temp Folder");
+        buttonPanel.add(okButton, null);
+        buttonPanel.add(cancelButton, null);
+        setupPanel.add(fieldPanel,  BorderLayout.CENTER);
+        setupPanel.add(buttonPanel, BorderLayout.SOUTH);
         this.getContentPane().add(setupPanel, null);
         // Cells are placed by gridx and gridy, not by the order of these calls. Column 0 holds
         // labels and column 1 holds fields. Rows run download, log, temp, host, port, user,
         // password, max. Fields have weightx 1.0 so they take any extra width, and ipadx 279 makes
         // them wide.
-        jPanel2.add(Label1,               new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+        fieldPanel.add(pathDownloadLabel,               new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 0, 0, 0), 11, 3));
-        jPanel2.add(pathDownload,      new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0
+        fieldPanel.add(pathDownload,      new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 1), 279, -1));
-        jPanel2.add(Label6,          new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
+        fieldPanel.add(pathLogLabel,          new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 46, 0));
-        jPanel2.add(pathLog,      new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0
+        fieldPanel.add(pathLog,      new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 1), 279, -1));
-        jPanel2.add(pathTemp,      new GridBagConstraints(1, 2, 1, 1, 1.0, 0.0
+        fieldPanel.add(pathTemp,      new GridBagConstraints(1, 2, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 1), 279, 0));
-        jPanel2.add(nntpHost,        new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0
+        fieldPanel.add(nntpHost,        new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 1), 279, -1));
-        jPanel2.add(Label2,              new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0
+        fieldPanel.add(nntpHostLabel,              new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 35, 3));
-        jPanel2.add(Label3,                 new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0
+        fieldPanel.add(nntpPortLabel,                 new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 80, 3));
-        jPanel2.add(nntpPort,        new GridBagConstraints(1, 4, 1, 1, 1.0, 0.0
+        fieldPanel.add(nntpPort,        new GridBagConstraints(1, 4, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 1), 279, -1));
-        jPanel2.add(nntpUser,       new GridBagConstraints(1, 5, 1, 1, 1.0, 0.0
+        fieldPanel.add(nntpUser,       new GridBagConstraints(1, 5, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 1), 279, -1));
-        jPanel2.add(Label4,        new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0
+        fieldPanel.add(nntpUserLabel,        new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 46, 3));
-        jPanel2.add(Label5,            new GridBagConstraints(0, 6, 1, 1, 0.0, 0.0
+        fieldPanel.add(nntpPassLabel,            new GridBagConstraints(0, 6, 1, 1, 0.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 47, 3));
-        jPanel2.add(nntpPass,        new GridBagConstraints(1, 6, 1, 1, 1.0, 0.0
+        fieldPanel.add(nntpPass,        new GridBagConstraints(1, 6, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 1), 279, -1));
         // The bottom inset of 19 on row 7 leaves a gap above the buttons. The matching label uses
         // the same inset so the row stays aligned.
-        jPanel2.add(nntpMax,           new GridBagConstraints(1, 7, 1, 1, 1.0, 0.0
+        fieldPanel.add(nntpMax,           new GridBagConstraints(1, 7, 1, 1, 1.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 19, 1), 279, -1));
-        jPanel2.add(Label7,  new GridBagConstraints(0, 7, 1, 1, 0.0, 0.0
+        fieldPanel.add(nntpMaxLabel,  new GridBagConstraints(0, 7, 1, 1, 0.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 19, 0), 8, 3));
-        jPanel2.add(jLabel1,      new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0
+        fieldPanel.add(pathTempLabel,      new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0
             ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 12), 21, 0));
         // Set before pack() runs in the constructor, so the label's width still counts in the
         // layout.
-        Label1.setText("Download Folder");
+        pathDownloadLabel.setText("Download Folder");
     }
 
     /**
@@ -184,10 +184,10 @@ public class setupDialog extends JDialog {
     }
 
     GridBagLayout gridBagLayout2 = new GridBagLayout();
-    JLabel jLabel1 = new JLabel();
+    JLabel pathTempLabel = new JLabel();
     JTextField pathTemp = new JTextField();
     JTextField nntpMax = new JTextField();
-    JLabel Label7 = new JLabel();
+    JLabel nntpMaxLabel = new JLabel();
 }
 
 class setupDialog_okButton_actionAdapter implements ActionListener {
