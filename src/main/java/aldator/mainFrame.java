@@ -94,7 +94,6 @@ public class mainFrame extends JFrame {
       itemTable.setAlignmentX((float) 5.0);
       itemTable.setAlignmentY((float) 5.0);
       itemTable.setBorder(null);
-      itemTable.setBorder(null);
       itemTable.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
       itemTable.setCellSelectionEnabled(true);
       itemTable.setColumnSelectionAllowed(false);
