@@ -122,6 +122,14 @@ public abstract class AldaTorCase {
         return tm.size() > 0;
     }
 
+    /** The shown window of the type, or null */
+    static <T extends Window> T showing(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+        }
+        return null;
+    }
+
     static File appFile(String pathname, String name) {
         return new File(AldaTor.appFile(pathname, name));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.Window;
 import java.io.File;
 import java.security.Permission;
 import java.util.Enumeration;
@@ -45,7 +44,7 @@ public class MainFrameTest extends AldaTorCase {
             f.okButton.doClick();
         });
         assertTrue(status(), status().startsWith("Config saved"));
-        assertEquals(null, setup());
+        assertEquals(null, showing(setupDialog.class));
         assertEquals(missing, AldaTor.settings.getProperty("path.log"));
     }
 
@@ -150,14 +149,7 @@ public class MainFrameTest extends AldaTorCase {
 
     static setupDialog openSetup() throws Exception {
         SwingUtilities.invokeLater(() -> AldaTor.frame.fileSetup.doClick());
-        waitFor("the setup dialog", () -> setup() != null);
-        return setup();
-    }
-
-    static setupDialog setup() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof setupDialog && w.isShowing()) return (setupDialog)w;
-        }
-        return null;
+        waitFor("the setup dialog", () -> showing(setupDialog.class) != null);
+        return showing(setupDialog.class);
     }
 }

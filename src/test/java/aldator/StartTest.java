@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
@@ -30,19 +29,12 @@ public class StartTest extends AldaTorCase {
     public void aboutShowsNameAndVersionAndOkClosesIt() throws Exception {
         start();
         SwingUtilities.invokeLater(() -> AldaTor.frame.helpAbout.doClick());
-        waitFor("the about box", () -> about() != null);
-        mainFrame_AboutBox box = about();
+        waitFor("the about box", () -> showing(mainFrame_AboutBox.class) != null);
+        mainFrame_AboutBox box = showing(mainFrame_AboutBox.class);
         assertEquals("AldaTor 1.0", box.label1.getText());
 
         onEdt(() -> box.button1.doClick());
-        waitFor("the about box to close", () -> about() == null);
+        waitFor("the about box to close", () -> showing(mainFrame_AboutBox.class) == null);
         assertFalse(box.isDisplayable());
-    }
-
-    static mainFrame_AboutBox about() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof mainFrame_AboutBox && w.isShowing()) return (mainFrame_AboutBox)w;
-        }
-        return null;
     }
 }
